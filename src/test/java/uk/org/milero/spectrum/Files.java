@@ -10,6 +10,11 @@ final class Files {
 			0x32, 0x00, 0x58, 0x18, (byte)0xf4};
 	}
 
+	/** Stores value in the first attribute cell and stops there. */
+	static byte[] store(int value) {
+		return new byte[] {0x3e, (byte)value, 0x32, 0x00, 0x58, 0x18, (byte)0xfe};
+	}
+
 	/** Toggles the beeper (EAR bit) every few scanlines. */
 	static final byte[] BEEPER = {(byte)0xf3, (byte)0xee, 0x10, (byte)0xd3, (byte)0xfe, 0x06, 0x32, 0x10, (byte)0xfe,
 		0x18, (byte)0xf6};

@@ -146,16 +146,22 @@ public abstract class SpectrumTestBase {
 		return f;
 	}
 
-	/** Load... then, in FileBrowser, up with "../" and down through folders to the file. */
-	protected FileBrowser pick(File f) {
+	/** Load... then, in FileBrowser, up with "../" and down through folders to dir. */
+	protected FileBrowser openBrowser(File dir) {
 		shadowOf(main.get()).clickMenuItem(1000);
 		Intent intent = shadowOf(main.get()).getNextStartedActivity();
 		main.pause();
 		FileBrowser browser = Robolectric.buildActivity(FileBrowser.class, intent).setup().get();
-		String dir = f.getParent() + "/";
-		while (!dir.startsWith(FileBrowser.getCurrentPath().getPath().replaceAll("/$", "") + "/")) click(browser, "../");
-		for (String part : dir.substring(FileBrowser.getCurrentPath().getPath().length()).split("/"))
+		String path = dir.getPath() + "/";
+		while (!path.startsWith(FileBrowser.getCurrentPath().getPath().replaceAll("/$", "") + "/")) click(browser, "../");
+		for (String part : path.substring(FileBrowser.getCurrentPath().getPath().length()).split("/"))
 			if (!part.isEmpty()) click(browser, part + "/");
+		return browser;
+	}
+
+	/** Picks the file in FileBrowser and returns to the emulator screen. */
+	protected FileBrowser pick(File f) {
+		FileBrowser browser = openBrowser(f.getParentFile());
 		click(browser, f.getName());
 		main.resume();
 		return browser;
