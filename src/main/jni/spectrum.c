@@ -5,6 +5,7 @@
  */
 #include <jni.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include <libspectrum.h>
 #include <z80ex/z80ex.h>
@@ -157,7 +158,8 @@ static void check_block(void)
 	switch (libspectrum_tape_block_type(b)) {
 	case LIBSPECTRUM_TAPE_BLOCK_MESSAGE:
 		copy_text(message, libspectrum_tape_block_text(b));
-		message_delay = libspectrum_tape_block_pause(b) * 50;
+		/* libspectrum gives the message's time in ms: 20 ms a frame */
+		message_delay = libspectrum_tape_block_pause(b) / 20;
 		notification = message_delay ? 1 : 2;
 		break;
 	case LIBSPECTRUM_TAPE_BLOCK_SELECT:
@@ -212,14 +214,10 @@ J(void, stopTape) { playing = 0; }
 J(jboolean, isTapePlaying) { return playing; }
 
 /* the data becomes the tape, stopped at block 0; NULL if it is not a valid tape of that type */
-static libspectrum_tape *attach(JNIEnv *env, jbyteArray dat, libspectrum_id_t type)
+static libspectrum_tape *attach(const unsigned char *data, size_t len, libspectrum_id_t type)
 {
 	libspectrum_tape *nt = libspectrum_tape_alloc();
-	jsize len = (*env)->GetArrayLength(env, dat);
-	jbyte *b = (*env)->GetByteArrayElements(env, dat, NULL);
-	int err = libspectrum_tape_read(nt, (libspectrum_byte *)b, len, type, NULL);
-	(*env)->ReleaseByteArrayElements(env, dat, b, JNI_ABORT);
-	if (err) {
+	if (libspectrum_tape_read(nt, data, len, type, NULL)) {
 		libspectrum_tape_free(nt);
 		return NULL;
 	}
@@ -231,21 +229,67 @@ static libspectrum_tape *attach(JNIEnv *env, jbyteArray dat, libspectrum_id_t ty
 	return tape;
 }
 
-J(void, attachTAPFile, jbyteArray dat) { attach(env, dat, LIBSPECTRUM_ID_TAPE_TAP); }
+J(void, attachTAPFile, jbyteArray dat)
+{
+	jsize len = (*env)->GetArrayLength(env, dat);
+	jbyte *b = (*env)->GetByteArrayElements(env, dat, NULL);
+	attach((unsigned char *)b, len, LIBSPECTRUM_ID_TAPE_TAP);
+	(*env)->ReleaseByteArrayElements(env, dat, b, JNI_ABORT);
+}
 
+/* the length of a TZX block after its ID byte, read from the block's own fields at p */
+static long tzx_body(int id, const unsigned char *p)
+{
+#define W(o) (p[o] | p[(o) + 1] << 8)
+#define T(o) (W(o) | p[(o) + 2] << 16)
+#define D(o) (T(o) | (long)p[(o) + 3] << 24)
+	switch (id) {
+	case 0x10: return 4 + W(2);
+	case 0x11: return 0x12 + T(0x0f);
+	case 0x12: case 0x20: case 0x23: case 0x24: return id == 0x12 ? 4 : 2;
+	case 0x13: return 1 + 2 * p[0];
+	case 0x14: return 0x0a + T(7);
+	case 0x15: return 8 + T(5);
+	case 0x21: case 0x30: return 1 + p[0];
+	case 0x22: case 0x25: case 0x27: return 0;
+	case 0x26: return 2 + 2 * W(0);
+	case 0x28: case 0x32: return 2 + W(0);
+	case 0x31: return 2 + p[1];
+	case 0x33: return 1 + 3 * p[0];
+	case 0x35: return 0x14 + D(0x10);
+	case 0x5a: return 9;
+	default: return 4 + D(0);
+	}
+}
+
+/*
+ * libspectrum has no reader for CSW blocks (0x18), so they are left out of the tape; the result
+ * names the first direct recording, CSW or generalised data block, which may not play properly.
+ */
 J(jint, attachTZXFile, jbyteArray dat)
 {
-	if (!attach(env, dat, LIBSPECTRUM_ID_TAPE_TZX)) return 0;
-	libspectrum_tape_iterator it;
-	for (libspectrum_tape_block *b = libspectrum_tape_iterator_init(&it, tape); b; b = libspectrum_tape_iterator_next(&it)) {
-		switch (libspectrum_tape_block_type(b)) {
-		case LIBSPECTRUM_TAPE_BLOCK_RAW_DATA: return 2;
-		case LIBSPECTRUM_TAPE_BLOCK_RLE_PULSE: return 3;
-		case LIBSPECTRUM_TAPE_BLOCK_GENERALISED_DATA: return 4;
-		default: break;
+	jsize len = (*env)->GetArrayLength(env, dat);
+	unsigned char *in = calloc(len + 32, 1), *out = malloc(len + 1);
+	(*env)->GetByteArrayRegion(env, dat, 0, len, (jbyte *)in);
+	long p = len < 10 ? len : 10, n = p;
+	int first = 0;
+	memcpy(out, in, n);
+	while (p < len) {
+		int id = in[p];
+		long l = 1 + tzx_body(id, in + p + 1);
+		if (l > len - p) l = len - p;
+		if (!first && (id == 0x15 || id == 0x18 || id == 0x19)) first = id;
+		if (id != 0x18) {
+			memcpy(out + n, in + p, l);
+			n += l;
 		}
+		p += l;
 	}
-	return 1;
+	libspectrum_tape *t = attach(out, n, LIBSPECTRUM_ID_TAPE_TZX);
+	free(in);
+	free(out);
+	if (!t) return 0;
+	return first == 0x15 ? 2 : first == 0x18 ? 3 : first == 0x19 ? 4 : 1;
 }
 
 static libspectrum_tape_block *nth_block(int n)

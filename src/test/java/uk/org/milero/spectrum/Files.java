@@ -96,4 +96,54 @@ final class Files {
 		}
 		return out.toByteArray();
 	}
+
+	/** A TAP or TZX data block: flag, data, checksum. */
+	private static byte[] block(int flag, byte[] data) {
+		byte[] b = new byte[data.length + 2];
+		b[0] = (byte)flag;
+		System.arraycopy(data, 0, b, 1, data.length);
+		for (int i = 0; i < b.length - 1; i++) b[b.length - 1] ^= b[i];
+		return b;
+	}
+
+	/** The header and data blocks of the BASIC program 10 BORDER 2, run from line 10. */
+	static byte[][] program() {
+		byte[] basic = {0, 10, 9, 0, (byte)0xe7, '2', 0x0e, 0, 0, 2, 0, 0, 0x0d};
+		byte[] header = {0, 'b', 'o', 'r', 'd', 'e', 'r', ' ', ' ', ' ', ' ', 13, 0, 10, 0, 13, 0};
+		return new byte[][] {block(0, header), block(0xff, basic)};
+	}
+
+	static byte[] tap(byte[]... blocks) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] b : blocks) {
+			out.write(b.length);
+			out.write(b.length >> 8);
+			out.writeBytes(b);
+		}
+		return out.toByteArray();
+	}
+
+	/** A TZX of the given blocks, each its ID then its body. */
+	static byte[] tzx(byte[]... blocks) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(new byte[] {'Z', 'X', 'T', 'a', 'p', 'e', '!', 0x1a, 1, 20});
+		for (byte[] b : blocks) out.writeBytes(b);
+		return out.toByteArray();
+	}
+
+	/** TZX standard speed data block (0x10) with a 1 s pause. */
+	static byte[] standard(byte[] data) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(new byte[] {0x10, (byte)0xe8, 3, (byte)data.length, (byte)(data.length >> 8)});
+		out.writeBytes(data);
+		return out.toByteArray();
+	}
+
+	/** TZX message block (0x31) shown for the given seconds. */
+	static byte[] message(int seconds, String text) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(new byte[] {0x31, (byte)seconds, (byte)text.length()});
+		out.writeBytes(text.getBytes());
+		return out.toByteArray();
+	}
 }

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -62,15 +61,12 @@ public abstract class SpectrumTestBase {
 		return view.getSpecScreen()[y * 320 + x];
 	}
 
-	/**
-	 * Lets about n frames run: under Robolectric the app's clock is the main looper's, so each
-	 * 20 ms step on it lets the paced emulation thread run one frame.
-	 */
+	/** Lets about n frames run: the emulation thread paces itself at 50 a second of real time. */
 	protected void frames(int n) {
 		for (int i = 0; i < n; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idle();
 			try {
-				Thread.sleep(4);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
@@ -79,7 +75,7 @@ public abstract class SpectrumTestBase {
 
 	protected void waitFor(String what, BooleanSupplier condition) {
 		for (int i = 0; !condition.getAsBoolean(); i++) {
-			if (i > 3000) fail("timed out waiting for " + what);
+			if (i > 1500) fail("timed out waiting for " + what);
 			frames(1);
 		}
 	}
