@@ -70,20 +70,10 @@ public class MachineTest extends SpectrumTestBase {
 		assertEquals(null, app.getInput().getKeyboardBitmap());
 		// default pad: up 9, down 8, left 6, right 7, fire 0, all on the half-row at 0xeffe
 		pick(write("pad.sna", Files.sna48(Files.portReader(0xeffe))));
-		hold(8, 0x1d, 0x1f);
-		hold(7, 0x1b, 0x1f);
-		hold(5, 0x0f, 0x1f);
-		hold(6, 0x17, 0x1f);
-		hold(9, 0x1e, 0x1f);
-		hold(1000, 0x0d, 0x1f);
+		for (int[] h : new int[][] {{8, 0x1d}, {7, 0x1b}, {5, 0x0f}, {6, 0x17}, {9, 0x1e}, {1000, 0x0d}}) hold(h[0], h[1], 0x1f);
 		app.getInput().setPadKeys(new int[] {40, 41, 42, 43, 44, 39, 29, 30});
 		pick(write("kempston.sna", Files.sna48(Files.portReader(0x1f))));
-		hold(40, 8, 0);
-		hold(41, 4, 0);
-		hold(42, 2, 0);
-		hold(43, 1, 0);
-		hold(44, 16, 0);
-		hold(1003, 5, 0);
+		for (int[] h : new int[][] {{40, 8}, {41, 4}, {42, 2}, {43, 1}, {44, 16}, {1003, 5}}) hold(h[0], h[1], 0);
 	}
 
 	private ActivityController<OptionsScreen> openSettings() {
