@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SpectrumTestBase {
-	static final int WHITE = 0xffcdcdcd, BLACK = 0xff000000, RED = 0xffcd0000, BLUE = 0xff0000cd;
+	static final int WHITE = 0xffcdcdcd, BLACK = 0xff000000, RED = 0xffcd0000;
 	protected GcatSpectrumApp app;
 	protected ActivityController<GcatSpectrumActivity> main;
 	protected SpectrumView view;

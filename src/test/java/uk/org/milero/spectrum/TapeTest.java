@@ -36,14 +36,6 @@ public class TapeTest extends SpectrumTestBase {
 		return menu;
 	}
 
-	private void realSleep(int ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	@Test
 	public void tapLoadsWithLoadQuotesAtNormalSpeedAndStopsAtItsEnd() throws Exception {
 		app.setFastLoadingEnabled(false);
@@ -56,8 +48,7 @@ public class TapeTest extends SpectrumTestBase {
 		shadowOf(main.get()).clickMenuItem(1005);
 		assertTrue(app.isTapePlaying());
 		assertNotNull(menu().findItem(1003));
-		realSleep(300);
-		frames(50);
+		frames(60);
 		assertTrue("still loading at 50 Hz", app.isTapePlaying());
 		waitFor("the program's red border", () -> pixel(0, 0) == RED);
 		waitFor("the tape's end", () -> !app.isTapePlaying());
@@ -75,8 +66,10 @@ public class TapeTest extends SpectrumTestBase {
 		pick(write("border.tzx", Files.tzx(Files.standard(p[0]), Files.standard(p[1]))));
 		typeLoad();
 		shadowOf(main.get()).clickMenuItem(1005);
-		for (int i = 0; i < 500 && app.isTapePlaying(); i++) realSleep(20);
-		assertFalse("loaded with the clock stopped", app.isTapePlaying());
+		int i = 0;
+		for (; i < 100 && app.isTapePlaying(); i++) frames(1);
+		// at 50 frames a second the tape takes 8 seconds
+		assertFalse("loaded within 2 seconds", app.isTapePlaying());
 		waitFor("the program's red border", () -> pixel(0, 0) == RED);
 	}
 
