@@ -143,10 +143,11 @@ J(void, setKeyRow, jint row, jint bits) { keys[row] = bits; }
 
 /* ---- tape ---- */
 
-static void copy_text(char *dst, const char *src)
+/* at most max characters of src, plain ASCII for NewStringUTF */
+static void copy_text(char *dst, const char *src, int max)
 {
 	int i = 0;
-	for (; src && src[i] && i < 255; i++) dst[i] = (src[i] & 0x80) ? '?' : src[i];
+	for (; src && src[i] && i < max; i++) dst[i] = (src[i] & 0x80) ? '?' : src[i];
 	dst[i] = 0;
 }
 
@@ -157,7 +158,7 @@ static void check_block(void)
 	if (!b) return;
 	switch (libspectrum_tape_block_type(b)) {
 	case LIBSPECTRUM_TAPE_BLOCK_MESSAGE:
-		copy_text(message, libspectrum_tape_block_text(b));
+		copy_text(message, libspectrum_tape_block_text(b), 255);
 		/* libspectrum gives the message's time in ms: 20 ms a frame */
 		message_delay = libspectrum_tape_block_pause(b) / 20;
 		notification = message_delay ? 1 : 2;
@@ -246,7 +247,8 @@ static long tzx_body(int id, const unsigned char *p)
 	switch (id) {
 	case 0x10: return 4 + W(2);
 	case 0x11: return 0x12 + T(0x0f);
-	case 0x12: case 0x20: case 0x23: case 0x24: return id == 0x12 ? 4 : 2;
+	case 0x12: return 4;
+	case 0x20: case 0x23: case 0x24: return 2;
 	case 0x13: return 1 + 2 * p[0];
 	case 0x14: return 0x0a + T(7);
 	case 0x15: return 8 + T(5);
@@ -303,7 +305,8 @@ static libspectrum_tape_block *nth_block(int n)
 J(jint, getNumTapeBlocks)
 {
 	int n = 0;
-	while (nth_block(n)) n++;
+	libspectrum_tape_iterator it;
+	for (libspectrum_tape_block *b = libspectrum_tape_iterator_init(&it, tape); b; b = libspectrum_tape_iterator_next(&it)) n++;
 	return n;
 }
 
@@ -328,9 +331,9 @@ J(jstring, getTapeBlockInfo, jint n)
 	strcpy(line, desc);
 	if (b && libspectrum_tape_block_type(b) == LIBSPECTRUM_TAPE_BLOCK_ROM
 			&& libspectrum_tape_block_data_length(b) == 19 && libspectrum_tape_block_data(b)[0] == 0) {
-		char name[256];
-		copy_text(name, (char *)libspectrum_tape_block_data(b) + 2);
-		snprintf(line, sizeof line, "%s: %.10s", desc, name);
+		char name[11];
+		copy_text(name, (char *)libspectrum_tape_block_data(b) + 2, 10);
+		snprintf(line, sizeof line, "%s: %s", desc, name);
 	}
 	return (*env)->NewStringUTF(env, line);
 }
@@ -349,7 +352,7 @@ J(jint, getCurrentMenuSize) { return select_block ? libspectrum_tape_block_count
 J(jstring, getMenuItem, jint i)
 {
 	char item[256];
-	copy_text(item, libspectrum_tape_block_texts(select_block, i));
+	copy_text(item, libspectrum_tape_block_texts(select_block, i), 255);
 	return (*env)->NewStringUTF(env, item);
 }
 
