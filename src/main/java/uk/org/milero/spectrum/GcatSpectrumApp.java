@@ -70,13 +70,13 @@ public class GcatSpectrumApp extends Application {
 	}
 	private boolean fastLoad;
 	private boolean soundOn;
-	private boolean running;
-	private boolean finished;
+	private volatile boolean running;
+	private volatile boolean finished;
 	private boolean speedLoading;
 	private int frameCount;
 	
-	private boolean wantSnapshotSave;
-	private String snapshotResult;
+	private volatile boolean wantSnapshotSave;
+	private volatile String snapshotResult;
 
 	private SpectrumView view;
 	
@@ -227,12 +227,17 @@ public class GcatSpectrumApp extends Application {
 		byte[] dat = new byte[132096];
 		// saveZ80File fills dat and returns how many bytes to write.
 		int len = saveZ80File(dat);
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(f);
+			out = new FileOutputStream(f);
 			out.write(dat, 0, len);
 			out.close();
 		} catch (Exception e) {
 			snapshotResult = "Exception occurred while saving Z80 file";
+			try {
+				if (out != null) out.close();
+			} catch (Exception e2) {
+			}
 		}
 	}
 	
@@ -260,6 +265,7 @@ public class GcatSpectrumApp extends Application {
 			byte[] dat = new byte[(int)length];
 			FileInputStream in = new FileInputStream(f);
 			in.read(dat);
+			in.close();
 			int result = loadSNAFile(dat);
 			switch (result) {
 				case 1 :
@@ -284,6 +290,7 @@ public class GcatSpectrumApp extends Application {
 			byte[] dat = new byte[(int)length];
 			FileInputStream in = new FileInputStream(f);
 			in.read(dat);
+			in.close();
 			int result = loadZ80File(dat);
 			switch (result) {
 				case 1 :
@@ -344,6 +351,7 @@ public class GcatSpectrumApp extends Application {
 			byte[] dat = new byte[(int)length];
 			FileInputStream in = new FileInputStream(f);
 			in.read(dat);
+			in.close();
 			attachTAPFile(dat);
 			lastTapeLoaded = name;
 		} catch (Exception e) {
@@ -362,6 +370,7 @@ public class GcatSpectrumApp extends Application {
 			byte[] dat = new byte[(int)length];
 			FileInputStream in = new FileInputStream(f);
 			in.read(dat);
+			in.close();
 			int result = attachTZXFile(dat);
 			// 0 rejects the file and returns before lastTapeLoaded is updated; 2 to 4 are
 			// warnings, and the tape still counts as attached.

@@ -318,18 +318,21 @@ public class Input implements View.OnTouchListener {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			{ // all fingers off the screen
-				// Only the pointer at index 0 is released; keys held by other ids stay down.
-				int ptr=event.getPointerId(0); // estimate
-				if (pointerKeys[ptr]>=0)
-					releaseKey(pointerKeys[ptr],ptr);
+				// Every pointer still in the event is released, so a cancel frees all held keys.
+				for (int i=0;i<event.getPointerCount();i++)
+				{
+					int ptr=event.getPointerId(i);
+					if (pointerKeys[ptr]>=0)
+						releaseKey(pointerKeys[ptr],ptr);
+				}
 				busy=true;
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP: // not quite the same as up
 			// Release only the finger that's just raised
 			{
-				// Takes the pointer number from the action's upper bits.
-				int ptr=(event.getAction()>>8);
+				// Takes the pointer index from the action's upper bits and looks up its id.
+				int ptr=event.getPointerId(event.getAction()>>8);
 				if (pointerKeys[ptr]>=0)
 					releaseKey(pointerKeys[ptr],ptr);
 				busy=true;

@@ -50,6 +50,13 @@ public class MachineTest extends SpectrumTestBase {
 		assertEquals(BLACK, draw().getPixel((int)b[0] + 4, (int)b[1] + 4));
 		touch(MotionEvent.ACTION_UP, 35);
 		assertNotEquals(BLACK, draw().getPixel((int)b[0] + 4, (int)b[1] + 4));
+		// fingers 1 and 2, at indices 0 and 1 once finger 0 is up: lifting finger 2 frees its own key
+		float[] n = find(36);
+		touchFrom(MotionEvent.ACTION_MOVE, 1, 35, 36);
+		touchFrom(MotionEvent.ACTION_POINTER_UP | (1 << 8), 1, 35, 36);
+		assertEquals(BLACK, draw().getPixel((int)b[0] + 4, (int)b[1] + 4));
+		assertNotEquals(BLACK, draw().getPixel((int)n[0] + 4, (int)n[1] + 4));
+		touchFrom(MotionEvent.ACTION_UP, 1, 35);
 		typeBorderRed();
 	}
 

@@ -101,11 +101,16 @@ public abstract class SpectrumTestBase {
 
 	/** One touch event with a finger on each of the keys given, pointer ids counting from 0. */
 	protected void touch(int action, int... keys) {
+		touchFrom(action, 0, keys);
+	}
+
+	/** As touch, with pointer ids counting from firstId. */
+	protected void touchFrom(int action, int firstId, int... keys) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[keys.length];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[keys.length];
 		for (int i = 0; i < keys.length; i++) {
 			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
+			props[i].id = firstId + i;
 			coords[i] = new MotionEvent.PointerCoords();
 			float[] p = find(keys[i]);
 			coords[i].x = p[0];
