@@ -66,7 +66,7 @@ public class FileBrowser extends ListActivity {
     protected void onListItemClick(ListView l, View view, int position, long id) {
         super.onListItemClick(l, view, position, id);
         GcatSpectrumApp app = GcatSpectrumApp.getInstance();
-        String item = (String)fla.getItem(position);
+        String item = fla.getItem(position);
         if (item.equals("../")) {
         	// The root has no parent, so stepping up from "/" is ignored.
         	if (!currentPath.getPath().equals("/")) {

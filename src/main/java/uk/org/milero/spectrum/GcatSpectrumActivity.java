@@ -21,7 +21,7 @@ public class GcatSpectrumActivity extends Activity {
         super.onCreate(savedInstanceState);
         app = GcatSpectrumApp.getInstance();
         setContentView(R.layout.main);
-        sv = (SpectrumView)findViewById(R.id.View01);
+        sv = findViewById(R.id.View01);
         sv.setActivity(this);
     }
     

@@ -317,7 +317,7 @@ public class GcatSpectrumApp extends Application {
 				int[] pad = new int[8];
 				input.getPadKeys(pad);
 				// Joystick type from the Z80 header selects the pad key mapping
-				switch (((int)dat[29] >> 6) & 0x03) {
+				switch ((dat[29] >> 6) & 0x03) {
 					case 0 :
 						pad[0] = 6; pad[1] = 5; pad[2] = 4; pad[3] = 7;
 						break;

@@ -21,17 +21,17 @@ public class OptionsScreen extends Activity {
     	setContentView(R.layout.optionsmenu);
     	app=GcatSpectrumApp.getInstance();
     	
-        joypadUp=(Spinner) findViewById(R.id.Spinner01);
-        joypadDown=(Spinner) findViewById(R.id.Spinner02);
-        joypadLeft=(Spinner) findViewById(R.id.Spinner03);
-        joypadRight=(Spinner) findViewById(R.id.Spinner04);
-        button1=(Spinner) findViewById(R.id.Spinner05);
-        button2=(Spinner) findViewById(R.id.Spinner06);
-        button3=(Spinner) findViewById(R.id.Spinner07);
-        button4=(Spinner) findViewById(R.id.Spinner08);
-        modeBox=(CheckBox) findViewById(R.id.CheckBox01);
-        soundBox=(CheckBox) findViewById(R.id.CheckBox02);
-        tapeBox=(CheckBox) findViewById(R.id.CheckBox03);
+        joypadUp=findViewById(R.id.Spinner01);
+        joypadDown=findViewById(R.id.Spinner02);
+        joypadLeft=findViewById(R.id.Spinner03);
+        joypadRight=findViewById(R.id.Spinner04);
+        button1=findViewById(R.id.Spinner05);
+        button2=findViewById(R.id.Spinner06);
+        button3=findViewById(R.id.Spinner07);
+        button4=findViewById(R.id.Spinner08);
+        modeBox=findViewById(R.id.CheckBox01);
+        soundBox=findViewById(R.id.CheckBox02);
+        tapeBox=findViewById(R.id.CheckBox03);
         
         int mode=app.getHardwareMode();
         // Any nonzero mode shows as checked, but saving writes back only 0 or 1.
