@@ -140,7 +140,7 @@ public class GcatSpectrumApp extends Application {
 					// In MODE_STREAM, write blocks until the data is queued, so 312 bytes per
 					// frame hold the loop near 50 frames a second.
 					getAudioData(audioBuffer);
-					audio.write(audioBuffer, 0, 312);
+					audio.write(audioBuffer, 0, audioBuffer.length);
 				}
 			}
 			// Saving on this thread means execute() cannot change the machine state while the

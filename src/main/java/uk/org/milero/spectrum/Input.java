@@ -332,7 +332,7 @@ public class Input implements View.OnTouchListener {
 			// Release only the finger that's just raised
 			{
 				// Takes the pointer index from the action's upper bits and looks up its id.
-				int ptr=event.getPointerId(event.getAction()>>8);
+				int ptr=event.getPointerId(event.getAction()>>MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 				if (pointerKeys[ptr]>=0)
 					releaseKey(pointerKeys[ptr],ptr);
 				busy=true;
