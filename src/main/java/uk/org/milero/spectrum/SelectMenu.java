@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class SelectMenu extends ListActivity {
 	
-	private SelectMenuAdapter ta;
+	private SelectMenuAdapter menuAdapter;
 	private GcatSpectrumApp app;
 
     // fill the list with the items of the current menu
@@ -23,12 +23,11 @@ public class SelectMenu extends ListActivity {
     	ArrayList<String> v=new ArrayList<String>();
     	int n=app.getCurrentMenuSize();
     	for (int i=0;i<n;i++) {
-    		String tbi=app.getMenuItem(i);
-    		v.add(tbi);
+    		v.add(app.getMenuItem(i));
     	}
-    	ta=new SelectMenuAdapter(this);
-    	ta.setListItems(v);
-    	setListAdapter(ta);    	
+    	menuAdapter=new SelectMenuAdapter(this);
+    	menuAdapter.setListItems(v);
+    	setListAdapter(menuAdapter);    	
     }
     
 	@Override
