@@ -299,7 +299,7 @@ public class Input implements View.OnTouchListener {
 	public boolean onTouch(View view, MotionEvent event)
 	{
 		// Returning true on down keeps later moves and ups coming to this listener.
-		boolean busy=false;
+		boolean handled=false;
 		switch (event.getAction() & MotionEvent.ACTION_MASK)
 		{
 		case MotionEvent.ACTION_DOWN:
@@ -313,7 +313,7 @@ public class Input implements View.OnTouchListener {
 				int k=pointToKey(x,y);
 				setNewPointerKey(ptr,k);
 			}
-			busy=true;
+			handled=true;
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -325,7 +325,7 @@ public class Input implements View.OnTouchListener {
 					if (pointerKeys[ptr]>=0)
 						releaseKey(pointerKeys[ptr],ptr);
 				}
-				busy=true;
+				handled=true;
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP: // not quite the same as up
@@ -335,10 +335,10 @@ public class Input implements View.OnTouchListener {
 				int ptr=event.getPointerId(event.getAction()>>MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 				if (pointerKeys[ptr]>=0)
 					releaseKey(pointerKeys[ptr],ptr);
-				busy=true;
+				handled=true;
 			}
 			break;
 		}
-		return busy;
+		return handled;
 	}
 }
